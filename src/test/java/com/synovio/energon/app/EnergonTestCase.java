@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Looper;
 
 import com.facebook.Session;
 import com.synovio.energon.host.PlayStoreBillingService;
@@ -11,6 +12,7 @@ import com.synovio.energon.host.PlayStoreBillingService;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +29,6 @@ import org.robolectric.shadows.ShadowLog;
 public abstract class EnergonTestCase {
 	@Before
 	public void startActivity() {
-		// The Facebook SDK keeps its session across tests
-		Session.setActiveSession( null );
 		mApp = RuntimeEnvironment.getApplication();
 		mStore = new PlayStoreBillingService( mApp );
 		shadowOf( mApp ).setComponentNameAndServiceForBindService( new ComponentName( "com.android.vending", "InAppBillingService" ), mStore );
@@ -38,13 +38,29 @@ public abstract class EnergonTestCase {
 	}
 
 
-	// What reached the native engine so far
-	protected List<String> engine() {
+	@After
+	public void finishActivity() {
+		if ( !mActivity.isDestroyed() ) {
+			mController.pause().stop().destroy();
+		}
+		// The Facebook SDK keeps its session across tests
+		Session.setActiveSession( null );
+	}
+
+
+	// What was logged under the given tag so far; "Energon" is what reached the native engine
+	protected List<String> log( String aTag ) {
 		List<String> lRet = new ArrayList<String>();
-		for ( ShadowLog.LogItem lItem : ShadowLog.getLogsForTag( "Energon" ) ) {
+		for ( ShadowLog.LogItem lItem : ShadowLog.getLogsForTag( aTag ) ) {
 			lRet.add( lItem.msg );
 		}
 		return lRet;
+	}
+
+
+	// Runs what was posted to the UI thread
+	protected void idle() {
+		shadowOf( Looper.getMainLooper() ).idle();
 	}
 
 
