@@ -43,7 +43,8 @@ public abstract class EnergonTestCase {
 		if ( !mActivity.isDestroyed() ) {
 			mController.pause().stop().destroy();
 		}
-		// The Facebook SDK keeps its session across tests
+		// The Facebook SDK keeps its session and token cache across tests
+		Session.getActiveSession().closeAndClearTokenInformation();
 		Session.setActiveSession( null );
 	}
 
