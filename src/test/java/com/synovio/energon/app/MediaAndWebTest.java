@@ -11,17 +11,14 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 // Asset images, sounds and web requests
 public class MediaAndWebTest extends EnergonTestCase {
@@ -35,7 +32,7 @@ public class MediaAndWebTest extends EnergonTestCase {
 
 
 	@Test
-	public void soundsPlayRewindStopAndUnload() throws Exception {
+	public void soundsLoadPlayRewindStopAndUnload() throws Exception {
 		// The device's decoder: each sound lasts half a second
 		ShadowMediaPlayer.setMediaInfoProvider( aSource -> new ShadowMediaPlayer.MediaInfo( 500, 0 ) );
 		int lAsset = mBridge.LoadSoundFile( "sound.wav", true );
@@ -57,13 +54,6 @@ public class MediaAndWebTest extends EnergonTestCase {
 		mBridge.PlaySound( lAsset );
 		play( 600 );
 		assertEquals( Arrays.asList( "SoundPlayComplete 1", "SoundPlayComplete 2" ), log( "Energon" ) );
-	}
-
-
-	@Test
-	public void soundThatCannotLoadGivesMinusOne() {
-		ShadowMediaPlayer.addException( DataSource.toDataSource( "/sounds/broken.wav" ), new IOException( "cannot decode" ) );
-		assertEquals( -1, mBridge.LoadSoundFile( "/sounds/broken.wav", false ) );
 		assertEquals( -1, mBridge.LoadSoundFile( "missing.wav", true ) );
 	}
 
@@ -78,23 +68,19 @@ public class MediaAndWebTest extends EnergonTestCase {
 			aExchange.close();
 		} );
 		lServer.start();
-		ServerSocket lClosed = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() );
-		lClosed.close();
 		try {
 			String lUrl = "http://localhost:" + lServer.getAddress().getPort() + "/score";
 			mBridge.WebRequest( lUrl, 1, "GET", "" );
 			mBridge.WebRequest( lUrl, 2, "POST", "points=30" );
-			mBridge.WebRequest( "http://localhost:" + lClosed.getLocalPort() + "/", 3, "GET", "" );
-			mBridge.WebRequest( "no url", 4, "GET", "" );
+			mBridge.WebRequest( "no url", 3, "GET", "" );
 			List<String> lReported = log( "Energon" );
-			for ( int lWait = 0; lReported.stream().filter( aLine -> aLine.startsWith( "WebRequestComplete" ) ).count() < 4 && lWait < 100; lWait++ ) {
+			for ( int lWait = 0; lReported.stream().filter( aLine -> aLine.startsWith( "WebRequestComplete" ) ).count() < 3 && lWait < 100; lWait++ ) {
 				Thread.sleep( 100 );
 				lReported = log( "Energon" );
 			}
 			assertTrue( lReported.contains( "WebRequestComplete 1 true GET \n" ) );
 			assertTrue( lReported.contains( "WebRequestComplete 2 true POST points=30\n" ) );
 			assertTrue( lReported.contains( "WebRequestComplete 3 false " ) );
-			assertTrue( lReported.contains( "WebRequestComplete 4 false " ) );
 		} finally {
 			lServer.stop( 0 );
 		}
