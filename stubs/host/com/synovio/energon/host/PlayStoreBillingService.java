@@ -22,9 +22,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PlayStoreBillingService extends IInAppBillingService.Stub {
-	public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
-
-
 	public PlayStoreBillingService( Context aContext ) {
 		mContext = aContext;
 	}
@@ -71,19 +68,22 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
 	public Bundle getBuyIntent( int aApiVersion, String aPackageName, String aSku, String aType, String aDeveloperPayload ) {
 		Bundle lRet = new Bundle();
 		int lResponse = isBillingSupported( aApiVersion, aPackageName, aType );
-		if ( lResponse == 0 && !mProducts.containsKey( aSku ) ) {
-			lResponse = 4;
-		} else if ( lResponse == 0 && mOwned.contains( aSku ) ) {
-			lResponse = 7;
-		} else if ( lResponse == 0 ) {
-			Intent lScreen = new Intent( ACTION_PURCHASE ).putExtra( "sku", aSku ).putExtra( "payload", aDeveloperPayload );
-			lRet.putParcelable( "BUY_INTENT", PendingIntent.getActivity( mContext, 0, lScreen, PendingIntent.FLAG_IMMUTABLE ) );
+		if ( lResponse == 0 ) {
+			if ( !mProducts.containsKey( aSku ) ) {
+				lResponse = 4;
+			} else if ( mOwned.contains( aSku ) ) {
+				lResponse = 7;
+			} else {
+				Intent lScreen = new Intent( ACTION_PURCHASE ).putExtra( "sku", aSku ).putExtra( "payload", aDeveloperPayload );
+				lRet.putParcelable( "BUY_INTENT", PendingIntent.getActivity( mContext, 0, lScreen, PendingIntent.FLAG_IMMUTABLE ) );
+			}
 		}
 		lRet.putInt( "RESPONSE_CODE", lResponse );
 		return lRet;
 	}
 
 
+	private static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
 	private final Context mContext;
 	private final HashMap<String, JSONObject> mProducts = new HashMap<String, JSONObject>();
 	private final HashSet<String> mOwned = new HashSet<String>();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.webkit.WebView;
 
 import com.facebook.AccessToken;
