@@ -89,13 +89,14 @@ public class Bridge {
 	
 	// Load a sound file from an asset or custom path
 	public int LoadSoundFile( String aName, boolean aIsAsset ) {
+		MediaPlayer lNewPlayer = new MediaPlayer();
 		try {
-			MediaPlayer lNewPlayer = new MediaPlayer();
 			final int id = ++mPlayerId;
 			
 			if ( aIsAsset ) {
 				AssetFileDescriptor descriptor = mActivity.getAssets().openFd(aName);
 				lNewPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+				descriptor.close();
 			} else {
 				lNewPlayer.setDataSource(aName);
 			}
@@ -113,6 +114,7 @@ public class Bridge {
 			return id;
 		} catch (Exception e) {
 			Log.i( "Energon", String.format( "Error Loading sound %s: %s", aName, e.getLocalizedMessage() ) );
+			lNewPlayer.release();
 		}
 		return -1;
 	}
@@ -266,7 +268,7 @@ public class Bridge {
 					.build();
 					feedDialog.show();
 				} catch (Exception e) {
-					
+					NotifyFacebookDialog( false );
 				}
 			}
 		});
@@ -296,7 +298,7 @@ public class Bridge {
 		            }
 		        });
 		        if ( !btn2.isEmpty() ) {
-		        	bld.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+		        	bld.setNegativeButton(btn2, new DialogInterface.OnClickListener() {
 		            	public void onClick(DialogInterface dialog, int which) {
 		            	}
 		            });
