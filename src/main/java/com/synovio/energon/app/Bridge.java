@@ -414,7 +414,7 @@ public class Bridge {
 					}
 					
 					PendingIntent lPendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-					mActivity.startIntentSenderForResult(lPendingIntent.getIntentSender(), BILLING_REQUEST_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+					mActivity.startIntentSenderForResult(lPendingIntent.getIntentSender(), BILLING_REQUEST_CODE, new Intent(), 0, 0, 0);
 				} catch (RemoteException e) {
 					return 1;
 				} catch (IntentSender.SendIntentException e) {
