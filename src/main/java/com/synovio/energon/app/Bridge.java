@@ -244,13 +244,11 @@ public class Bridge {
 		params.putString("picture", aPictureUrl );
 		
 		mActivity.runOnUiThread(new Runnable(){
-			final Bundle mParams = params;
-			
 			@Override
 			public void run() {
 				try {
 					WebDialog feedDialog = (
-					new WebDialog.FeedDialogBuilder(mActivity, Session.getActiveSession(), mParams))
+					new WebDialog.FeedDialogBuilder(mActivity, Session.getActiveSession(), params))
 						.setOnCompleteListener(new WebDialog.OnCompleteListener() {
 							@Override
 							public void onComplete(Bundle values, FacebookException error) {
