@@ -554,9 +554,7 @@ public class Bridge {
 			        while((aux = br.readLine())!=null) {
 			            buf.append(aux + "\n");
 			        }
-			        final String xmlStuff = buf.toString();
-			        
-			        WebRequestComplete( xmlStuff, mRequestId, true );
+			        WebRequestComplete( buf.toString(), mRequestId, true );
 			    } finally {
 			      urlConnection.disconnect();
 			    }
