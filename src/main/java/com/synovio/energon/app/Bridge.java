@@ -347,7 +347,7 @@ public class Bridge {
 		                return false;
 		            }
 		            mResponse = skuDetails.getStringArrayList("DETAILS_LIST");
-				} catch (RemoteException e2) {
+				} catch (RemoteException e) {
 					return false;
 				}
 		        return true;
